@@ -1,0 +1,5 @@
+package com.calvotor.kingdomconquestii;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
