@@ -76,6 +76,8 @@ public class GameMainActivity extends GameBaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// WebViewの閉じるボタンの画像 (super.onCreateでボタンが作られる前に設定する)
+		setCloseButtonId(R.drawable.close_button);
 		super.onCreate(savedInstanceState);
 
 		// Static flag, true from onCreate until onDestroy, read through isActive() without an
@@ -715,7 +717,7 @@ public class GameMainActivity extends GameBaseActivity {
 	public void unregistDevice(String acc_id) {
 		// set global id to pnote manger
         PnoteUtil.setGUID(acc_id);
-		unregisterInBackground(getApplicationContext(), acc_id);
+		unregisterInBackground(getApplicationContext(), "YOUR_GCM_SENDER_ID");
 	}
 
 	/**
