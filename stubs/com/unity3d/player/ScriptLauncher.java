@@ -6,21 +6,33 @@
  *   method arg ...                    on UnityPlayer.currentActivity
  *   full.class.Name.method arg ...    a static method
  * Arguments are separated by spaces, "a quoted one" may hold spaces, and each is converted to
- * its parameter's type (String, int, long, float, boolean); an overload is chosen by the number
- * of arguments. After each call the main looper runs until idle and the return value is printed
- * (a byte array as its length); an empty line only runs the looper. The log goes to standard
- * output. At the end of input the activity is paused, stopped and destroyed.
+ * its parameter's type (String, int, long, float, double, boolean); an overload is chosen by the
+ * number of arguments. The return value is printed (a byte array as its length); an empty line
+ * only runs the phone's part. Two lines are what the phone's user does:
+ *   tap positive|negative|neutral     presses that button of the alert dialog on screen
+ *   notice key=value ...              taps a push notice (GCMLaunchActivity with those extras)
+ * After the launch and after each line the phone plays its part until nothing is left: services
+ * of this app that were started are created and handed their intent; started activities of this
+ * app run (the game goes to the background first, and comes back when it is started again);
+ * any other started activity prints "started: ACTION DATA"; the main looper runs until it has
+ * stayed idle for QUIET_MS. The log goes to standard output. At the end of input the game is
+ * paused, stopped and destroyed.
  */
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import com.android.vending.billing.BillingStoreService;
 
@@ -43,11 +55,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptLauncher {
 	private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+	private static final long QUIET_MS = 200;
+
+	private Application app;
+	private ActivityController<? extends Activity> game;
+	private boolean gameInBackground;
+	private int startId;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(ScriptLauncher.class);
@@ -79,15 +100,25 @@ public class ScriptLauncher {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		Application app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		setUpDevice(app);
-		ActivityController<? extends Activity> game = launch(app);
-		shadowOf(Looper.getMainLooper()).idle();
+		game = launch(app);
+		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
 			try {
-				Object[] result = line.trim().isEmpty() ? null : call(line);
-				shadowOf(Looper.getMainLooper()).idle();
+				List<String> args = split(line);
+				Object[] result = null;
+				if (args.isEmpty()) {
+					// only the phone's part
+				} else if (args.get(0).equals("tap") && args.size() == 2) {
+					tap(args.get(1));
+				} else if (args.get(0).equals("notice")) {
+					notice(args.subList(1, args.size()));
+				} else {
+					result = call(args);
+				}
+				settle();
 				if (result != null && result.length > 0) {
 					System.out.println(result[0] instanceof byte[] ? ((byte[]) result[0]).length : result[0]);
 				}
@@ -97,16 +128,108 @@ public class ScriptLauncher {
 				System.out.println("error: " + e);
 			}
 		}
-		game.pause().stop().destroy();
+		if (!gameInBackground) {
+			game.pause().stop();
+		}
+		game.destroy();
 	}
 
-	/** One call; gives the return value in an array, empty for a void method. */
-	private static Object[] call(String line) throws Exception {
+	/** The phone's part: started services and activities, and the main looper until it stays quiet. */
+	private void settle() throws Exception {
+		ShadowApplication phone = shadowOf(app);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < QUIET_MS) {
+			boolean busy = !main.isIdle();
+			main.idle();
+			Intent service = phone.getNextStartedService();
+			if (service != null) {
+				busy = true;
+				ComponentName component = service.getComponent();
+				if (component != null && component.getPackageName().equals(app.getPackageName())) {
+					Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), service)
+							.create().startCommand(0, ++startId);
+				}
+			}
+			Intent activity = phone.getNextStartedActivity();
+			if (activity != null) {
+				open(activity);
+				busy = true;
+			}
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** A started activity, resolved through the manifest. */
+	private void open(Intent intent) throws Exception {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		ComponentName component = intent.getComponent() != null ? intent.getComponent()
+				: info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			System.out.println("started: " + intent.getAction() + " " + intent.getDataString());
+		} else if (component.getClassName().equals(game.get().getClass().getName())) {
+			// the running game comes back to the front; no second game
+			if (gameInBackground) {
+				game.restart().resume();
+				gameInBackground = false;
+			}
+		} else {
+			if (!gameInBackground) {
+				game.pause().stop();
+				gameInBackground = true;
+			}
+			ActivityController<? extends Activity> other = Robolectric.buildActivity(
+					Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+			if (other.get().isFinishing()) {
+				other.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** The user presses a button of the alert dialog on screen. */
+	private static void tap(String which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			throw new IllegalStateException("no dialog showing");
+		}
+		int id = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+				: which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
+				: which.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
+		Button button = id == 0 ? null : dialog.getButton(id);
+		if (button == null || button.getVisibility() != View.VISIBLE) {
+			throw new IllegalArgumentException("no " + which + " button");
+		}
+		button.performClick();
+	}
+
+	/** The user taps a push notice: its target activity with the notice's extras. */
+	private void notice(List<String> extras) throws Exception {
+		Intent intent = new Intent().setClassName(app, app.getPackageName() + ".GCMLaunchActivity");
+		for (String extra : extras) {
+			int eq = extra.indexOf('=');
+			if (eq < 0) {
+				throw new IllegalArgumentException("\"" + extra + "\" is no key=value");
+			}
+			intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+		}
+		open(intent);
+	}
+
+	private static List<String> split(String line) {
 		List<String> args = new ArrayList<String>();
 		Matcher m = ARG.matcher(line);
 		while (m.find()) {
 			args.add(m.group(1) != null ? m.group(1) : m.group(2));
 		}
+		return args;
+	}
+
+	/** One call; gives the return value in an array, empty for a void method. */
+	private static Object[] call(List<String> args) throws Exception {
 		String name = args.remove(0);
 		Object target = UnityPlayer.currentActivity;
 		Class<?> cls = target.getClass();
@@ -146,6 +269,8 @@ public class ScriptLauncher {
 			return Long.parseLong(arg);
 		} else if (type == float.class || type == Float.class) {
 			return Float.parseFloat(arg);
+		} else if (type == double.class || type == Double.class) {
+			return Double.parseDouble(arg);
 		} else if ((type == boolean.class || type == Boolean.class) && arg.matches("true|false")) {
 			return Boolean.parseBoolean(arg);
 		}

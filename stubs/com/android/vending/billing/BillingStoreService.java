@@ -1,7 +1,8 @@
 /*
  * Stand-in for the store app's billing service: answers unpaid. A buy request is refused as
- * cancelled by the user and no purchase is ever granted. The catalogue and owned purchases
- * belong to this instance and are filled only by a test's own calls (addProduct, addOwnedPurchase).
+ * cancelled by the user and no purchase is ever granted. The catalogue is shared (static
+ * addProduct, so the start's input can fill it) and emptied for each new store; owned purchases
+ * belong to this instance and are filled only by a test's own call (addOwnedPurchase).
  */
 package com.android.vending.billing;
 
@@ -26,7 +27,7 @@ public class BillingStoreService extends Service {
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	// sku -> details JSON
-	private final Map<String, String> catalogue = new LinkedHashMap<String, String>();
+	private static final Map<String, String> catalogue = new LinkedHashMap<String, String>();
 	private final ArrayList<String> ownedData = new ArrayList<String>();
 	private final ArrayList<String> ownedSignatures = new ArrayList<String>();
 
@@ -39,7 +40,7 @@ public class BillingStoreService extends Service {
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 			ArrayList<String> details = new ArrayList<String>();
-			synchronized (BillingStoreService.this) {
+			synchronized (catalogue) {
 				for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
 					if (catalogue.containsKey(sku)) {
 						details.add(catalogue.get(sku));
@@ -83,6 +84,9 @@ public class BillingStoreService extends Service {
 	};
 
 	public BillingStoreService() {
+		synchronized (catalogue) {
+			catalogue.clear();
+		}
 	}
 
 	@Override
@@ -90,13 +94,15 @@ public class BillingStoreService extends Service {
 		return binder;
 	}
 
-	/** Test only: a product of the catalogue; amount is the price as a number. */
-	public synchronized void addProduct(String sku, String title, String description, String price, String currency,
+	/** A product of the catalogue; amount is the price as a number. */
+	public static void addProduct(String sku, String title, String description, String price, String currency,
 			double amount) throws JSONException {
 		JSONObject json = new JSONObject().put("productId", sku).put("type", "inapp").put("title", title)
 				.put("description", description).put("price", price).put("price_currency_code", currency)
 				.put("price_amount_micros", Math.round(amount * 1000000));
-		catalogue.put(sku, json.toString());
+		synchronized (catalogue) {
+			catalogue.put(sku, json.toString());
+		}
 	}
 
 	/** Test only: a purchase the user owns, as its JSON and signature. */

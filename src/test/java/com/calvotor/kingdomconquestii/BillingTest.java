@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.android.vending.billing.BillingStoreService;
 import com.android.vending.billing.IInAppBillingService;
 import com.calvotor.kingdomconquestii.billing.util.Base64;
 
@@ -45,7 +46,7 @@ public class BillingTest extends GameTestBase {
 		launch();
 		assertEquals("", dialog());
 		assertFalse(game.canMakePayments());
-		store.addProduct("sku1", "Gems", "10 gems", "¥120", "JPY", 120);
+		BillingStoreService.addProduct("sku1", "Gems", "10 gems", "¥120", "JPY", 120);
 		game.setRecieverClass("Shop");
 		game.getItemDetails("sku1,sku2");
 		await(1, null);
