@@ -29,7 +29,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -166,9 +165,7 @@ public class ScriptLauncher {
 
 	/** A started activity, resolved through the manifest. */
 	private void open(Intent intent) throws Exception {
-		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-		ComponentName component = intent.getComponent() != null ? intent.getComponent()
-				: info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		ComponentName component = intent.resolveActivity(app.getPackageManager());
 		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
 			System.out.println("started: " + intent.getAction() + " " + intent.getDataString());
 		} else if (component.getClassName().equals(game.get().getClass().getName())) {
