@@ -338,8 +338,9 @@ public class Noah {
 		Log.i(TAG, "push register " + guid + " (" + noahId + "): " + token);
 	}
 
-	public static synchronized void unregisterPushToken(Context context, String guid, String noahId) {
-		String removed = pushTokens.remove(guid);
+	// Only the token registered under the GUID is removed.
+	public static synchronized void unregisterPushToken(Context context, String guid, String noahId, String token) {
+		String removed = pushTokens.remove(guid, token) ? token : null;
 		Log.i(TAG, "push unregister " + guid + " (" + noahId + "): " + removed);
 	}
 

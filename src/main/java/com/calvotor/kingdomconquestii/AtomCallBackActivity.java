@@ -29,7 +29,7 @@ public class AtomCallBackActivity extends Activity {
 		String[] kv_split;
 		if (uri_split.length > 1) {
 			kv_split = uri_split[1].split("&");
-			if (kv_split.length > 1) {
+			if (kv_split.length > 0) {
 				for (String str : kv_split) {
 					String[] kv = str.split("=");
 					// Only exact key=value pairs are kept. "a=" splits into one part and "a=b=c"

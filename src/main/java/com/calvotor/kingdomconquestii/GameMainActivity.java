@@ -528,8 +528,10 @@ public class GameMainActivity extends GameBaseActivity {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			// 注文番号(tid: transaction id)で消費済みのPurchaseを外す
 			String payload = purchase.getDeveloperPayload();
-			// Removed whatever the result reports; the result is not checked.
-			mPurchase.remove(payload);
+			// 失敗したときは残し、もう一度消費できるようにする
+			if (result.isSuccess()) {
+				mPurchase.remove(payload);
+			}
 		}
 
 	};
@@ -659,13 +661,14 @@ public class GameMainActivity extends GameBaseActivity {
 	}
 
 	public void consumePurchase(String tid) {
-		// Kept in a field for the Runnable to read later; a second call before it runs replaces
-		// the purchase to consume.
+		// Each call hands its own purchase to the Runnable, so a second call before it runs
+		// does not replace it.
 		mConsume_purchase = mPurchase.get(tid);
-		if (mConsume_purchase != null) {
+		final Purchase purchase = mConsume_purchase;
+		if (purchase != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mHelper.consumeAsync(mConsume_purchase, mOnConsumeFinishedListener);	
+					mHelper.consumeAsync(purchase, mOnConsumeFinishedListener);	
 				}
 			});
 		}
@@ -858,7 +861,8 @@ public class GameMainActivity extends GameBaseActivity {
 
                     InstanceID instanceID = InstanceID.getInstance(context);
                     // deleteToken does network I/O and blocks, hence the separate thread; an
-                    // IOException is only logged.
+                    // IOException is only logged. The registered token is read first for Noah.
+                    registrationId = instanceID.getToken(senderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                     instanceID.deleteToken(senderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 
                     msg = "Device registered, registration ID=" + registrationId;

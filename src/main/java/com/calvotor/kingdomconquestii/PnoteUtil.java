@@ -33,11 +33,11 @@ public class PnoteUtil {
 	}
 
 	/**
-	 * 端末の登録解除 (registrationId is only logged: Noah unregisters by GUID)
+	 * 端末の登録解除 (registrationId: 登録したトークン)
 	 */
 	public static void unregistDevice(Context context, String registrationId) {
 		Log.d(TAG, "unregistDevice: " + guid + " " + registrationId);
-		Noah.unregisterPushToken(context, guid, noahId);
+		Noah.unregisterPushToken(context, guid, noahId, registrationId);
 	}
 
 	/**

@@ -74,6 +74,12 @@ public class ScreenTest extends GameTestBase {
 		close.performClick();
 		assertEquals(View.GONE, web().getVisibility());
 		assertEquals(View.GONE, close.getVisibility());
+		// Unityのスレッドから閉じても、戻した矩形では開かない
+		Thread unity = new Thread(game::closeWebView);
+		unity.start();
+		unity.join();
+		idle();
+		assertEquals(1280, rect().leftMargin + rect().rightMargin);
 
 		game.setRealPosition();
 		game.updateWebViewDataWithCloseButton("<p>hi</p>", true, true, 10, 20, 300, 200);
@@ -106,16 +112,18 @@ public class ScreenTest extends GameTestBase {
 	public void cookiesOfTheUrlsDomainOnly() throws Exception {
 		launch();
 		game.setCookie("sid", "abc", "game.test");
+		game.setCookie("lang", "ja", "game.test");
 		game.setCookie("other", "x", "elsewhere.test");
 		game.reloadWebViewWithCookie("http://game.test/page");
 		idle();
 		CookieManager cookies = CookieManager.getInstance();
-		assertEquals("sid=abc", cookies.getCookie("http://game.test/page"));
+		assertTrue(cookies.getCookie("http://game.test/page").contains("sid=abc"));
+		assertTrue(cookies.getCookie("http://game.test/page").contains("lang=ja"));
 		assertNull(cookies.getCookie("http://elsewhere.test/"));
 		assertEquals("http://game.test/page", shadowOf(web()).getLastLoadedUrl());
 		game.clearCookie();
 		game.reloadWebViewWithCookie("http://game.test/page");
-		assertFalse(cookies.getCookie("http://game.test/page").contains("sid"));
+		assertNull(cookies.getCookie("http://game.test/page"));
 	}
 
 	@Test
@@ -186,6 +194,10 @@ public class ScreenTest extends GameTestBase {
 		assertFalse(game.atomContainKey("c"));
 		game.clearAtomValue();
 		assertFalse(game.atomContainKey("a"));
+		Robolectric.buildActivity(AtomCallBackActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("kc2atom://cb?e=5"))).setup();
+		started();
+		assertEquals("5", game.getAtomValue("e"));
 
 		GameMainActivity.setPlayBitMap("bit", "7");
 		assertTrue(game.isPlayBitContainKey("bit"));

@@ -33,7 +33,9 @@ import com.melvodor.lobi.sdk.chat.LobiChat;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -350,20 +352,20 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 					boolean isMarginX = ((screen_height/2)*3) < screen_width;
 					// Game coordinates are on a 480x320 (3:2) canvas that is letterboxed onto the
 					// screen. On 1280x720, 720/2*3 = 1080 < 1280, so marginX = (1280-1080)/2 =
-					// 100, marginY = 0, scrW = 1080, scrH = 720; mX = 48 then gives realX =
+					// 100, marginY = 0, scrW = 1080, scrH = 720; x = 48 then gives realX =
 					// 1080*48/480 + 100 = 208.
 					int marginX = !isMarginX ? 0 : ((screen_width-(screen_height/2)*3)/2);
 					int marginY = isMarginX ? 0 : ((screen_height-(screen_width/3)*2)/2);
 					int scrW = screen_width - marginX*2;
 					int scrH = screen_height - marginY*2;
-					realX = (int)((float)scrW*mX/480f) + marginX;
-					realY = (int)((float)scrH*mY/320f) + marginY;
+					realX = (int)((float)scrW*x/480f) + marginX;
+					realY = (int)((float)scrH*y/320f) + marginY;
 					// Right and bottom are margins, not sizes: the params fill the parent, and the
 					// margins shrink them to the rectangle. With x = 0 and width = 0, the right
 					// margin becomes the whole scaled width plus marginX, which leaves a
 					// zero-width view.
-					realRightMargin = (int)((float)scrW*(480-mX-mWidth)/480f) + marginX;
-					realBottomMargin = (int)((float)scrH*(320-mY-mHeight)/320f) + marginY;
+					realRightMargin = (int)((float)scrW*(480-x-width)/480f) + marginX;
+					realBottomMargin = (int)((float)scrH*(320-y-height)/320f) + marginY;
 				}else{
 					int scrW = screen_width;
 					int scrH = screen_height;
@@ -438,6 +440,7 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 		cookieManager.setAcceptCookie(true);
 		// domainごとにcookieを設定
 		String cookie_str = "";
+		List<String> cookie_list = new ArrayList<String>();
 	    Log.i(TAG, "URL: " + requestedUrl);
 	    
 		for( Map.Entry<String, Map<String,String>> entry : domain_cookie.entrySet() ){
@@ -455,7 +458,7 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 			for( Map.Entry<String, String> entry_ : internal_cookie.entrySet() ){
 				String key = entry_.getKey();
 				String value = entry_.getValue();
-				cookie_str += key + "=" + value + "; ";
+				cookie_list.add(key + "=" + value + "; ");
 			}
 
 			// 一度マッチしたら抜ける
@@ -465,7 +468,10 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 			// set-domainは最後に送る
 			cookie_str += "domain="+cookie_domain+"; ";
 		}
-		cookieManager.setCookie(requestedUrl, cookie_str);
+		// Set-Cookie一つにcookieは一つなので、cookieごとに設定する
+		for( String pair : cookie_list ){
+			cookieManager.setCookie(requestedUrl, pair + cookie_str);
+		}
 		cookieSyncManager.sync();
 		// Only whether a cookie exists is logged, never its value.
 		String cookie_ = cookieManager.getCookie(requestedUrl);
