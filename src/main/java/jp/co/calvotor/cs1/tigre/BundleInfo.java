@@ -37,8 +37,7 @@ public class BundleInfo
         // The output is always in Japan time, whatever the device zone.
         TimeZone tz = TimeZone.getTimeZone("Asia/Tokyo");
         fmt_date.setTimeZone(tz);
-        String res = fmt_date.format(date);
-        return res;
+        return fmt_date.format(date);
     }
 
     public static String getSystemDateTime(String form, long sec)
@@ -47,7 +46,7 @@ public class BundleInfo
         // Only the low 32 bits of sec are used, so offsets beyond about ±68 years wrap around.
         // Zero leaves the current time unchanged.
         if (sec != 0)
-            calendar.add(Calendar.SECOND, Long.valueOf(sec).intValue());
+            calendar.add(Calendar.SECOND, (int) sec);
 
         return getSystemDateTimeInternal(form, calendar.getTime(), s_FormatList_DateTime);
     }
@@ -73,7 +72,7 @@ public class BundleInfo
 
         // The Calendar's time is overwritten, so sec alone fixes the instant as Unix seconds;
         // 86400 gives one day after the epoch.
-        date.setTime((long)sec * 1000);
+        date.setTime(sec * 1000);
 
         // style indexes s_FormatList_Date; entries 0 and 1 give the same pattern.
         String fmt = s_FormatList_Date[style];
@@ -88,7 +87,7 @@ public class BundleInfo
         // msec is cut to an int, so only offsets within about ±24.8 days (2^31 ms) are applied as
         // given.
         if (msec != 0)
-            calendar.add(Calendar.MILLISECOND, Long.valueOf(msec).intValue());
+            calendar.add(Calendar.MILLISECOND, (int) msec);
 
         return getSystemDateTimeInternal(form, calendar.getTime(), s_FormatList_DateTime);
     }
@@ -140,7 +139,7 @@ public class BundleInfo
         Date date = calendar.getTime();
 
 
-        date.setTime((long)sec * 1000);
+        date.setTime(sec * 1000);
         // Names in the output follow the device default locale, since loc reaches only the
         // Calendar.
         SimpleDateFormat formatter = new SimpleDateFormat(fmt);
@@ -155,7 +154,7 @@ public class BundleInfo
         Locale locale = new Locale(loc);
         Calendar calendar = Calendar.getInstance(timeZone, locale);
         Date date = calendar.getTime();
-        date.setTime((long)sec * 1000);
+        date.setTime(sec * 1000);
         String format = s_FormatList_DateTime[style];
         SimpleDateFormat fmt_date = new SimpleDateFormat(format);
         fmt_date.setTimeZone(timeZone);
