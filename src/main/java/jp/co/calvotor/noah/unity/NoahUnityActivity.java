@@ -383,8 +383,7 @@ public class NoahUnityActivity extends UnityPlayerActivity implements Noah.Appli
         return Noah.getRewardFlag();
     }
     public int getRewardNum() {
-        int num = Noah.getRewardNum();
-        return num;
+        return Noah.getRewardNum();
     }
 
     public void setRewardEffect(int reward_effect){
@@ -454,8 +453,7 @@ public class NoahUnityActivity extends UnityPlayerActivity implements Noah.Appli
     }
 
     public boolean hasNewOffer() {
-        boolean ret = Noah.hasNewOffer();
-        return ret;
+        return Noah.hasNewOffer();
     }
 
     public byte[] getNewBadge(int size) {
