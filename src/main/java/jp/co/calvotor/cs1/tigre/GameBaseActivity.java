@@ -59,7 +59,7 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
     protected int mWidth;						//!< WebViewの大きさ
     protected int mHeight;						//!< WebViewの大きさ
     protected boolean mInitialLoad;				//!< urlをロードしたか記憶する
-    protected String mClipborad_msg;			//!< クリップボードにコピーするテキスト	
+    protected String mClipboard_msg;			//!< クリップボードにコピーするテキスト	
     protected ProgressDialog mProgressDialog;	//!< 通信時のダイアログ
     // ブラウザ上のcookie設定用
     protected CookieSyncManager cookieSyncManager;
@@ -202,26 +202,26 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 				// 新しいwindowの要求に対して新しいWebViewを作る。
-					WebView temp = new WebView(view.getContext());
-					temp.setWebViewClient(new WebViewClient() {
+					WebView newWebView = new WebView(view.getContext());
+					newWebView.setWebViewClient(new WebViewClient() {
 					});
-					temp.setWebChromeClient(this);
+					newWebView.setWebChromeClient(this);
 					LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
 					params.setMargins(0, 0, 0, 0);
-					addContentView(temp, params);
-					temp.setVerticalScrollbarOverlay(true);
-					temp.setHorizontalScrollbarOverlay(true);
-					WebSettings settings = temp.getSettings();
+					addContentView(newWebView, params);
+					newWebView.setVerticalScrollbarOverlay(true);
+					newWebView.setHorizontalScrollbarOverlay(true);
+					WebSettings settings = newWebView.getSettings();
 					// The child window cannot open further windows. Its close button hides it but
 					// does not remove it from the layout.
 					settings.setSupportMultipleWindows(false);
 					settings.setSupportZoom(false);
 					settings.setBuiltInZoomControls(false);
-				((WebView.WebViewTransport) resultMsg.obj).setWebView(temp);
+				((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
 				resultMsg.sendToTarget();
 
 					// 閉じるボタンを作成。
-					ImageView closeButton = createCloseButton(view.getContext(), temp); 
+					ImageView closeButton = createCloseButton(view.getContext(), newWebView); 
 					addContentView(closeButton, new LayoutParams(48, 48, Gravity.RIGHT | Gravity.TOP));
 				
 				return true;
@@ -329,7 +329,7 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 		// visibility, close button.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Display disp_ = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				int screen_height = 0;
 				int screen_width = 0;
 				int realX, realY;
@@ -340,8 +340,8 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 					screen_height = mScreen_height;
 					screen_width = mScreen_width;
 				}else{
-					screen_height = disp_.getHeight();
-					screen_width = disp_.getWidth();
+					screen_height = display.getHeight();
+					screen_width = display.getWidth();
 				}
 
 
@@ -455,9 +455,9 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 				continue;
 			}
 			
-			for( Map.Entry<String, String> entry_ : internal_cookie.entrySet() ){
-				String key = entry_.getKey();
-				String value = entry_.getValue();
+			for( Map.Entry<String, String> cookie_entry : internal_cookie.entrySet() ){
+				String key = cookie_entry.getKey();
+				String value = cookie_entry.getValue();
 				cookie_list.add(key + "=" + value + "; ");
 			}
 
@@ -474,9 +474,9 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 		}
 		cookieSyncManager.sync();
 		// Only whether a cookie exists is logged, never its value.
-		String cookie_ = cookieManager.getCookie(requestedUrl);
+		String stored_cookie = cookieManager.getCookie(requestedUrl);
 		// cookieの値はログに出さない
-		Log.i(TAG, "seted cookie:"+(cookie_ != null));
+		Log.i(TAG, "seted cookie:"+(stored_cookie != null));
 		updateWebView(requestedUrl, true, true, mX, mY, mWidth, mHeight);
 	}
 
@@ -592,7 +592,7 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 	 * クリップボードにテキストを設定
 	 */
 	public void setTextToClipBoard(String msg){
-		this.mClipborad_msg = msg;
+		this.mClipboard_msg = msg;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Activity activity = UnityPlayer.currentActivity;
@@ -603,11 +603,11 @@ public class GameBaseActivity extends OldUnityPlayerActivity {
 					// The text comes from the field at run time, so back-to-back calls copy the
 					// last one. API 11 and above use ClipData; older versions use the text-only
 					// manager.
-					android.content.ClipData clip = android.content.ClipData.newPlainText(ConstantValue.CLIPBOARD_TAG, GameBaseActivity.this.mClipborad_msg);
+					android.content.ClipData clip = android.content.ClipData.newPlainText(ConstantValue.CLIPBOARD_TAG, GameBaseActivity.this.mClipboard_msg);
 					mgr.setPrimaryClip(clip);
 				}else{
 					android.text.ClipboardManager mgr = (android.text.ClipboardManager)context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-					mgr.setText(GameBaseActivity.this.mClipborad_msg);
+					mgr.setText(GameBaseActivity.this.mClipboard_msg);
 				}
 			}
 		});
