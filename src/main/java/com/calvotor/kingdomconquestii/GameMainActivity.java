@@ -65,7 +65,7 @@ public class GameMainActivity extends GameBaseActivity {
 	private TaskTermination taskTermination = new TaskTermination() {
 		// 通信終了後処理
 		@Override
-		public void callBack(Map<String, String> recive_map) {
+		public void callBack(Map<String, String> receive_map) {
 		}
 	};
 
@@ -753,7 +753,7 @@ public class GameMainActivity extends GameBaseActivity {
 		// sees.
 		onNewIntentCallIntent = intent;
 		
-		Thread mThread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The message counter is updated only when the extras carry a "mid".
@@ -774,7 +774,7 @@ public class GameMainActivity extends GameBaseActivity {
 				}
 			}
 		});
-		mThread.start();
+		thread.start();
 
 	}
 

@@ -6,5 +6,5 @@ import java.util.Map;
  * HttpRequestBackground の通信終了後に呼ばれるコールバック
  */
 public interface TaskTermination {
-	void callBack(Map<String, String> recive_map);
+	void callBack(Map<String, String> receive_map);
 }
